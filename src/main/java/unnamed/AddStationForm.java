@@ -100,7 +100,7 @@ public final class AddStationForm extends Form
                 }
                 Station s = new Station(urlField.getString());
                 Bootstrap.addFavorite(s);
-                PlaybackControl.setCurrentStation(s.url);
+                Bootstrap.saveSelection(s, 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -98,7 +98,7 @@ public final class FavoritesForm extends Form implements CommandListener {
             if (q > 0) q--;
             if (q > stations.length - 1) q = stations.length - 1;
             if (stations.length > 0) {
-                Settings.selectStation(stations[q]);
+                Bootstrap.saveSelection(stations[q], q);
             }
             return;
         }

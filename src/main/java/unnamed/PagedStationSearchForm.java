@@ -169,7 +169,7 @@ public final class PagedStationSearchForm extends Form implements CommandListene
 		thread.start();
 	}
 
-	public void setLoading(boolean loading)
+	public void setPlaying(boolean loading)
 	{
 	}
 
@@ -215,7 +215,7 @@ public final class PagedStationSearchForm extends Form implements CommandListene
 				station = (Station) stations.elementAt(resultGroup.getSelectedIndex());
 				if (station != null)	{
 					Bootstrap.addFavorite(station);
-					Bootstrap.selectFavorite(station, 0);
+					Bootstrap.saveSelection(station, 0);
 					PlayerCanvas.getInstance().commandAction(PlayerCanvas.getInstance().playCommand, PlayerCanvas.getInstance());
 				}
 			}

@@ -32,7 +32,7 @@ public final class PhoneTestForm extends Form implements CommandListener,
     }
 
     private void refreshFields() {
-        if (PlaybackController.getState().active) {
+        if (PlaybackController.getState().playing) {
             PlaybackController.stop();
         }
 //clear fields

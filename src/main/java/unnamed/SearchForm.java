@@ -103,7 +103,7 @@ public final class SearchForm extends Form implements CommandListener, Runnable 
                         .getSelectedIndex());
             }
             ObveVia.instance.setDisplayable(PagedStationSearchForm
-                    .open(genre, query));
+                    .open(query, genre));
         }
         pendingCommand = null;
     }

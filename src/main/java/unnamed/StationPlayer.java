@@ -142,7 +142,7 @@ public final class StationPlayer
 		ResponseParser firstLine = new ResponseParser();
 		firstLine.parse(rawStream);
 
-		icyName = firstLine.getIcyName();
+		icyName = firstLine.getStationName();
 		String result = firstLine.getStatus();
 
 		if (!result.startsWith("OK"))
@@ -151,7 +151,7 @@ public final class StationPlayer
 			throw new Exception((new StringBuffer()).append("station not available :").append(result).toString());
 		}
 
-		StreamReader bufferJob = new StreamReader(rawStream, buffer, Settings.bufferSize);//remember is a thread
+		StreamReader bufferJob = new StreamReader(rawStream, buffer, Settings.bufferCapacity);//remember is a thread
 		new Thread(bufferJob).start();
 		playLoop();
 	}

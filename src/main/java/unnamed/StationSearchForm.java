@@ -146,7 +146,7 @@ public final class StationSearchForm extends Form implements CommandListener, St
 		thread.start();
 	}
 
-	public void setLoading(boolean loading)
+	public void setPlaying(boolean loading)
 	{
 	}
 
@@ -182,7 +182,7 @@ public final class StationSearchForm extends Form implements CommandListener, St
 				station = (Station) stations.elementAt(resultGroup.getSelectedIndex());
 				if (station != null)	{
 					Bootstrap.addFavorite(station);
-					Bootstrap.selectFavorite(station, 0);
+					Bootstrap.saveSelection(station, 0);
 					PlayerCanvas.getInstance().commandAction(PlayerCanvas.getInstance().playCommand, PlayerCanvas.getInstance());
 				}
 			}

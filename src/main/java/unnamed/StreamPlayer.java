@@ -24,7 +24,7 @@ public final class StreamPlayer implements Runnable, PlayerListener, Playback {
     public StreamBuffer bufferStream;
     public int bufferMillis;
 
-    public int volume = PlaybackControl.defaultVolume - 10;
+    public int volume = PlaybackControl.volume - 10;
     public InputStream inputStream;
     public VolumeControl volumeControl;
     public VolumeControl fallbackVolumeControl;

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface StatusListener {
+    void setPlaying(boolean playing);
+
+    void setStatus(String status);
+}

@@ -1,0 +1,66 @@
+package unnamed;
+
+import com.obvevia.player.ObveVia;
+
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+// The start job with no station server: splash, main canvas, news error, about, exit.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start(false);
+    }
+
+    private static String itemText(String n) {
+        return ((TextSprite) PlayerCanvas.getInstance().items.get(n)).text;
+    }
+
+    @Test
+    public void a_startsOnTheMainCanvasAndTellsTheNewsServerIsMissing() throws Exception {
+        assertEquals("Добро пожаловать!", ObveVia.instance.splashForm.getTitle());
+        assertEquals("Станция недоступна", itemText("6"));
+        assertTrue(((ImageSprite) PlayerCanvas.getInstance().items.get("4")).visible);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return itemText("10").indexOf("No access to the news server") >= 0;
+            }
+        });
+    }
+
+    @Test
+    public void b_aboutShowsTheVersionAndGoesBack() throws Exception {
+        PlayerCanvas canvas = PlayerCanvas.getInstance();
+        canvas.commandAction(canvas.aboutCommand, canvas);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.current() instanceof AboutScreen;
+            }
+        });
+        AboutScreen about = AboutScreen.getInstance();
+        assertEquals("obveVia 1.58", ((StringItem) about.get(0)).getText());
+        about.commandAction(about.backCommand, about);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.current() instanceof PlayerCanvas;
+            }
+        });
+    }
+
+    @Test
+    public void c_exitEndsTheMidlet() throws Exception {
+        PlayerCanvas canvas = PlayerCanvas.getInstance();
+        canvas.commandAction(canvas.exitCommand, canvas);
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof ObveVia);
+    }
+}
