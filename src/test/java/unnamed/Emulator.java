@@ -3,8 +3,13 @@ package unnamed;
 import com.obvevia.player.ObveVia;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.app.Headless;
@@ -25,11 +30,7 @@ public final class Emulator {
         }
         Headless.main(new String[] {"--usesystemclassloader", "com.obvevia.player.ObveVia",
                 "--propertiesjad", "obveVia.jad"});
-        waitFor(new Condition() {
-            public boolean holds() {
-                return current() instanceof PlayerCanvas;
-            }
-        });
+        waitFor(() -> current() instanceof PlayerCanvas);
     }
 
     private static void startStub() throws Exception {
@@ -41,12 +42,24 @@ public final class Emulator {
                 stub.destroy();
             }
         });
-        waitFor(new Condition() {
-            public boolean holds() throws Exception {
-                new Socket("localhost", port).close();
-                return true;
-            }
+        waitFor(() -> {
+            new Socket("localhost", port).close();
+            return true;
         });
+    }
+
+    public static String stubLog() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("target/stub.log")), "UTF-8");
+    }
+
+    public static String itemText(String n) {
+        return ((TextSprite) PlayerCanvas.getInstance().items.get(n)).text;
+    }
+
+    public static boolean offers(Displayable screen, Command command) throws Exception {
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        return ((Vector) getCommands.invoke(screen)).contains(command);
     }
 
     public static Displayable current() {
@@ -54,7 +67,11 @@ public final class Emulator {
     }
 
     public static void waitFor(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        waitFor(30000, condition);
+    }
+
+    public static void waitFor(long millis, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             try {
                 if (condition.holds()) {

@@ -22,43 +22,44 @@ public class StartTest {
         Emulator.start(false);
     }
 
-    private static String itemText(String n) {
-        return ((TextSprite) PlayerCanvas.getInstance().items.get(n)).text;
-    }
-
     @Test
     public void a_startsOnTheMainCanvasAndTellsTheNewsServerIsMissing() throws Exception {
         assertEquals("Добро пожаловать!", ObveVia.instance.splashForm.getTitle());
-        assertEquals("Станция недоступна", itemText("6"));
+        assertEquals("Станция недоступна", Emulator.itemText("6"));
         assertTrue(((ImageSprite) PlayerCanvas.getInstance().items.get("4")).visible);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return itemText("10").indexOf("No access to the news server") >= 0;
-            }
-        });
+        Emulator.waitFor(() -> Emulator.itemText("10").indexOf("No access to the news server") >= 0);
     }
 
     @Test
     public void b_aboutShowsTheVersionAndGoesBack() throws Exception {
         PlayerCanvas canvas = PlayerCanvas.getInstance();
         canvas.commandAction(canvas.aboutCommand, canvas);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.current() instanceof AboutScreen;
-            }
-        });
+        Emulator.waitFor(() -> Emulator.current() instanceof AboutScreen);
         AboutScreen about = AboutScreen.getInstance();
         assertEquals("obveVia 1.58", ((StringItem) about.get(0)).getText());
         about.commandAction(about.backCommand, about);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.current() instanceof PlayerCanvas;
-            }
-        });
+        Emulator.waitFor(() -> Emulator.current() instanceof PlayerCanvas);
     }
 
     @Test
-    public void c_exitEndsTheMidlet() throws Exception {
+    public void c_unreachableServerGivesNoGenresAndNoPicks() throws Exception {
+        PlayerCanvas canvas = PlayerCanvas.getInstance();
+        canvas.commandAction(canvas.searchCommand, canvas);
+        Emulator.waitFor(() -> Emulator.current() instanceof SearchForm);
+        SearchForm search = (SearchForm) Emulator.current();
+        assertEquals(1, search.genreGroup.size());
+        search.commandAction(search.backCommand, search);
+        canvas.commandAction(canvas.randomCommand, canvas);
+        Emulator.waitFor(() -> Emulator.current() instanceof StationSearchForm);
+        StationSearchForm picks = (StationSearchForm) Emulator.current();
+        assertEquals(0, picks.resultGroup.size());
+        assertFalse(Emulator.offers(picks, picks.playCommand));
+        picks.commandAction(picks.cancelCommand, picks);
+        Emulator.waitFor(() -> Emulator.current() instanceof PlayerCanvas);
+    }
+
+    @Test
+    public void d_exitEndsTheMidlet() throws Exception {
         PlayerCanvas canvas = PlayerCanvas.getInstance();
         canvas.commandAction(canvas.exitCommand, canvas);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof ObveVia);
