@@ -167,7 +167,6 @@ public class StationServerTest {
     @Test
     public void g_phoneTestFillsTheEmulatorsLines() throws Exception {
         canvas.commandAction(canvas.testCommand, canvas);
-        waitFor(() -> "Подождите".equals(current().getTitle()));
         waitFor(() -> current() instanceof PhoneTestForm);
         PhoneTestForm form = (PhoneTestForm) current();
         waitFor(() -> form.httpItem.getText().startsWith("Error"));
