@@ -170,7 +170,7 @@ public final class StationPlayer
 		for (; PlaybackController.getState().playing; currentPlayer = nextPlayer)
 		{
 			volumeControl = nextVolume;
-			volumeControl.setLevel(volumeLevel);
+			if (volumeControl != null) volumeControl.setLevel(volumeLevel);
 			currentPlayer.start();
 			previousVolume = volumeControl;
 			nextPlayer = buildPlayer();

@@ -129,7 +129,7 @@ public class StationServerTest {
             String opened = stubLog();
             canvas.commandAction(canvas.playCommand, canvas);
             assertTrue(((ImageSprite) canvas.items.get("3")).visible);
-            waitFor(() -> itemText("5").startsWith(Settings.stationPlayer ? "buffering" : "Playing..."));
+            waitFor(() -> "Playing...".equals(itemText("5")));
             assertTrue(stubLog().substring(opened.length()).indexOf("stream /hardstone: open") >= 0);
             canvas.commandAction(canvas.stopCommand, canvas);
             assertTrue(((ImageSprite) canvas.items.get("4")).visible);
