@@ -17,6 +17,7 @@ import org.microemu.app.Headless;
 // Starts obveVia in headless MicroEmulator, in this JVM, and the StationHub stub when asked.
 public final class Emulator {
     public static Process stub;
+    public static PlayerCanvas canvas;
 
     public interface Condition {
         boolean holds() throws Exception;
@@ -31,6 +32,7 @@ public final class Emulator {
         Headless.main(new String[] {"--usesystemclassloader", "com.obvevia.player.ObveVia",
                 "--propertiesjad", "obveVia.jad"});
         waitFor(() -> current() instanceof PlayerCanvas);
+        canvas = (PlayerCanvas) current();
     }
 
     private static void startStub() throws Exception {
@@ -53,7 +55,7 @@ public final class Emulator {
     }
 
     public static String itemText(String n) {
-        return ((TextSprite) PlayerCanvas.getInstance().items.get(n)).text;
+        return ((TextSprite) canvas.items.get(n)).text;
     }
 
     public static boolean offers(Displayable screen, Command command) throws Exception {

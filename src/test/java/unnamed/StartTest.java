@@ -26,13 +26,13 @@ public class StartTest {
     public void a_startsOnTheMainCanvasAndTellsTheNewsServerIsMissing() throws Exception {
         assertEquals("Добро пожаловать!", ObveVia.instance.splashForm.getTitle());
         assertEquals("Станция недоступна", Emulator.itemText("6"));
-        assertTrue(((ImageSprite) PlayerCanvas.getInstance().items.get("4")).visible);
+        assertTrue(((ImageSprite) Emulator.canvas.items.get("4")).visible);
         Emulator.waitFor(() -> Emulator.itemText("10").indexOf("No access to the news server") >= 0);
     }
 
     @Test
     public void b_aboutShowsTheVersionAndGoesBack() throws Exception {
-        PlayerCanvas canvas = PlayerCanvas.getInstance();
+        PlayerCanvas canvas = Emulator.canvas;
         canvas.commandAction(canvas.aboutCommand, canvas);
         Emulator.waitFor(() -> Emulator.current() instanceof AboutScreen);
         AboutScreen about = AboutScreen.getInstance();
@@ -43,7 +43,7 @@ public class StartTest {
 
     @Test
     public void c_unreachableServerGivesNoGenresAndNoPicks() throws Exception {
-        PlayerCanvas canvas = PlayerCanvas.getInstance();
+        PlayerCanvas canvas = Emulator.canvas;
         canvas.commandAction(canvas.searchCommand, canvas);
         Emulator.waitFor(() -> Emulator.current() instanceof SearchForm);
         SearchForm search = (SearchForm) Emulator.current();
@@ -60,7 +60,7 @@ public class StartTest {
 
     @Test
     public void d_exitEndsTheMidlet() throws Exception {
-        PlayerCanvas canvas = PlayerCanvas.getInstance();
+        PlayerCanvas canvas = Emulator.canvas;
         canvas.commandAction(canvas.exitCommand, canvas);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof ObveVia);
     }

@@ -27,7 +27,7 @@ public class StationServerTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.start(true);
-        canvas = PlayerCanvas.getInstance();
+        canvas = Emulator.canvas;
     }
 
     @Test
