@@ -63,7 +63,7 @@ public final class Bootstrap {
         } finally {
             store.closeRecordStore();
         }
-        if (index < lastSelectedIndex) {
+        if (index <= lastSelectedIndex && lastSelectedIndex > 0) {
             lastSelectedIndex--;
         }
         lastSelectedIndex = Math.max(0, Math.min(lastSelectedIndex, stations.length - 2));

@@ -156,7 +156,7 @@ public class PhoneJobsTest {
         Bootstrap.deleteFavorite(stations[0]);
         assertEquals(1, Bootstrap.lastSelectedIndex);
         Bootstrap.deleteFavorite(stations[2]);
-        assertEquals(1, Bootstrap.lastSelectedIndex);
+        assertEquals(0, Bootstrap.lastSelectedIndex);
         Bootstrap.deleteFavorite(stations[1]);
         assertEquals(0, Bootstrap.lastSelectedIndex);
         Bootstrap.deleteFavorite(stations[3]);
