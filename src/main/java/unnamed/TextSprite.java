@@ -34,7 +34,7 @@ public final class TextSprite implements Drawable {
     // A text wider than the screen moves one step left per call and starts again when it has gone by.
     public void update() {
         int width = getWidth();
-        if (x + width > screenWidth && screenWidth > 0) {
+        if (width > 0 && screenWidth > 0 && x + width > screenWidth) {
             offset = (offset + step) % width;
         } else {
             offset = 0;

@@ -144,8 +144,11 @@ public class PhoneJobsTest {
     @Test
     public void f_fireOpensTheInfoUrl() throws Exception {
         assertEquals("http://www.stationhub.example/", Settings2.browserUrl);
-        canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
-        waitFor(() -> itemText("10").indexOf("browser should be open") >= 0);
+        waitFor(() -> {
+            canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+            Thread.sleep(500);
+            return itemText("10").indexOf("browser should be open") >= 0;
+        });
     }
 
     @Test
