@@ -17,6 +17,7 @@ import static unnamed.Emulator.itemText;
 import static unnamed.Emulator.offers;
 import static unnamed.Emulator.stubLog;
 import static unnamed.Emulator.waitFor;
+import static unnamed.Emulator.waitForPlayerThreads;
 
 // The jobs that reach the station server, against the StationHub stub.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -64,6 +65,7 @@ public class StationServerTest {
         waitFor(() -> form.get(0) == form.resultGroup && form.pendingCommand == null);
         String path = new UrlParser(station.url).path;
         waitFor(() -> stubLog().indexOf("stream " + path + ": closed") >= 0);
+        waitForPlayerThreads();
         form.commandAction(form.favoriteCommand, form);
         waitFor(() -> current() == canvas && "Playing...".equals(itemText("5")));
         assertEquals(station.name, itemText("6"));
@@ -134,6 +136,7 @@ public class StationServerTest {
             canvas.commandAction(canvas.stopCommand, canvas);
             assertTrue(((ImageSprite) canvas.items.get("4")).visible);
             waitFor(() -> stubLog().substring(opened.length()).indexOf("stream /hardstone: closed") >= 0);
+            waitForPlayerThreads();
         }
         Settings.stationPlayer = false;
     }
