@@ -16,7 +16,7 @@ public class StationHub {
     static int port;
 
     public static void main(String[] args) throws IOException {
-        dir = Paths.get(System.getProperty("stub.dir", "stubs"));
+        dir = Paths.get("stubs");
         port = args.length > 0 ? Integer.parseInt(args[0]) : 8642;
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         System.out.println("StationHub on localhost:" + port);
