@@ -2,6 +2,8 @@ package unnamed;
 
 import com.obvevia.player.ObveVia;
 
+import java.util.Hashtable;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -19,6 +21,7 @@ public final class AddStationForm extends Form
     public Command stopCommand;
     public Command favoriteCommand;
     public Command pendingCommand = null;
+    public Hashtable commands = new Hashtable();
 
 
     public static AddStationForm getInstance() {
@@ -73,7 +76,9 @@ public final class AddStationForm extends Form
             return;
         }
         pendingCommand = c;
-        new Thread(this).start();
+        Thread thread = new Thread(this);
+        commands.put(thread, c);
+        thread.start();
     }
 
     public final void setPlaying(boolean ok) {
@@ -85,6 +90,8 @@ public final class AddStationForm extends Form
     }
 
     public final void run() {
+        // each worker takes the command it was started for, whatever was pressed since
+        Command pendingCommand = (Command) commands.remove(Thread.currentThread());
         if (pendingCommand.equals(playCommand)) {
             if (!PlaybackController.getState().playing) {
                 PlaybackController.play(urlField.getString(), this);
@@ -107,7 +114,7 @@ public final class AddStationForm extends Form
             ObveVia.instance
                     .setDisplayable(PlayerCanvas.getInstance());
         }
-        pendingCommand = null;
+        this.pendingCommand = null;
     }
 
 }

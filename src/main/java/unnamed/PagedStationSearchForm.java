@@ -2,6 +2,7 @@ package unnamed;
 
 import com.obvevia.player.ObveVia;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Choice;
@@ -29,6 +30,7 @@ public final class PagedStationSearchForm extends Form implements CommandListene
 	public String searchName;
 
 	public Command pendingCommand = null;
+	public Hashtable commands = new Hashtable();
 	public Vector stations = new Vector();
 
 
@@ -166,6 +168,7 @@ public final class PagedStationSearchForm extends Form implements CommandListene
 		}
 		pendingCommand = c;
 		Thread thread = new Thread(this);
+		commands.put(thread, c);
 		thread.start();
 	}
 
@@ -180,6 +183,8 @@ public final class PagedStationSearchForm extends Form implements CommandListene
 
 	public void run()
 	{
+		// each worker takes the command it was started for, whatever was pressed since
+		Command pendingCommand = (Command) commands.remove(Thread.currentThread());
 		if (pendingCommand.equals(playCommand))	{
 			PlaybackController.stop();
 			Station station = (Station) stations.elementAt(resultGroup.getSelectedIndex());
@@ -224,7 +229,7 @@ public final class PagedStationSearchForm extends Form implements CommandListene
 			}
 			ObveVia.instance.setDisplayable(PlayerCanvas.getInstance());
 		}
-		pendingCommand = null;
+		this.pendingCommand = null;
 	}
 
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.obvevia.player.ObveVia;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -22,6 +23,7 @@ public final class SearchForm extends Form implements CommandListener, Runnable 
     public String query;
     public String genre;
     public Command pendingCommand = null;
+    public Hashtable commands = new Hashtable();
 
     public static SearchForm getInstance() {
         if (instance == null) {
@@ -81,10 +83,14 @@ public final class SearchForm extends Form implements CommandListener, Runnable 
             return;
         }
         pendingCommand = c;
-        new Thread(this).start();
+        Thread thread = new Thread(this);
+        commands.put(thread, c);
+        thread.start();
     }
 
     public final void run() {
+        // each worker takes the command it was started for, whatever was pressed since
+        Command pendingCommand = (Command) commands.remove(Thread.currentThread());
         if (pendingCommand.equals(searchCommand)) {
             Form waitForm = new Form("Секундочку");
             Gauge gauge = new Gauge("подождите", false, Gauge.INDEFINITE,
@@ -105,6 +111,6 @@ public final class SearchForm extends Form implements CommandListener, Runnable 
             ObveVia.instance.setDisplayable(PagedStationSearchForm
                     .open(query, genre));
         }
-        pendingCommand = null;
+        this.pendingCommand = null;
     }
 }

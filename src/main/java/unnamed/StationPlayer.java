@@ -23,6 +23,8 @@ public final class StationPlayer
 
 	public String icyName;
 	public InputStream rawStream;
+	public SocketConnection socketConnection;
+	public OutputStream outputStream;
 	public StreamBuffer buffer;
 	public Player currentPlayer;
 	public Player nextPlayer;
@@ -63,6 +65,7 @@ public final class StationPlayer
 			try
 			{
 				new StringBuffer().append("final:").append(e.toString()).toString();
+				if (PlaybackController.currentPlayer != this) return;
 				PlaybackController.stop();
 
 				if (!e.getMessage().equals("null"))
@@ -88,10 +91,10 @@ public final class StationPlayer
 		data = (new StringBuffer()).append(data).append("Accept: */*\r\n").toString();
 		data = (new StringBuffer()).append(data).append("icy-metadata: 0\r\n").toString();
 		data = (new StringBuffer()).append(data).append("\r\n").toString();
-		SocketConnection socketConnection = (SocketConnection)Connector.open((new StringBuffer()).append("socket://").append(urlp.host).append(":").append(urlp.port).append("").toString());
+		socketConnection = (SocketConnection)Connector.open((new StringBuffer()).append("socket://").append(urlp.host).append(":").append(urlp.port).append("").toString());
 
 		socketConnection.setSocketOption(SocketConnection.KEEPALIVE, 15);
-		OutputStream outputStream = socketConnection.openOutputStream();
+		outputStream = socketConnection.openOutputStream();
 		byte buf[] = data.getBytes();
 		for (int i = 0; i < buf.length; i++)
 		{
@@ -204,6 +207,13 @@ public final class StationPlayer
 
 	public void stop(String reason)
 	{
+		try
+		{
+			socketConnection.close();
+			outputStream.close();
+			rawStream.close();
+		}
+		catch (Exception e) { }
 		try
 		{
 			currentPlayer.stop();

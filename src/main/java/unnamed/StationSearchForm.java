@@ -2,6 +2,7 @@ package unnamed;
 
 import com.obvevia.player.ObveVia;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Choice;
@@ -25,6 +26,7 @@ public final class StationSearchForm extends Form implements CommandListener, St
 	public ChoiceGroup resultGroup;
 
 	public Command pendingCommand = null;
+	public Hashtable commands = new Hashtable();
 	public Vector stations = new Vector();
 
 
@@ -143,6 +145,7 @@ public final class StationSearchForm extends Form implements CommandListener, St
 		pendingCommand = c;
 
 		Thread thread = new Thread(this);
+		commands.put(thread, c);
 		thread.start();
 	}
 
@@ -157,6 +160,8 @@ public final class StationSearchForm extends Form implements CommandListener, St
 
 	public void run()
 	{
+		// each worker takes the command it was started for, whatever was pressed since
+		Command pendingCommand = (Command) commands.remove(Thread.currentThread());
 		if (pendingCommand.equals(playCommand))	{
 			PlaybackController.stop();
 			Station station = (Station) stations.elementAt(resultGroup.getSelectedIndex());
@@ -191,7 +196,7 @@ public final class StationSearchForm extends Form implements CommandListener, St
 			}
 			ObveVia.instance.setDisplayable(PlayerCanvas.getInstance());
 		}
-		pendingCommand = null;
+		this.pendingCommand = null;
 	}
 
 

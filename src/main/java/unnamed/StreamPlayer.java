@@ -26,6 +26,8 @@ public final class StreamPlayer implements Runnable, PlayerListener, Playback {
 
     public int volume = PlaybackControl.volume - 10;
     public InputStream inputStream;
+    public SocketConnection connection;
+    public OutputStream outputStream;
     public VolumeControl volumeControl;
     public VolumeControl fallbackVolumeControl;
 
@@ -63,6 +65,7 @@ public final class StreamPlayer implements Runnable, PlayerListener, Playback {
             try {
                 new StringBuffer().append("final:").append(e.toString())
                         .toString();
+                if (PlaybackController.currentPlayer != this) return;
                 PlaybackController.stop();
                 if (!e.getMessage().equals("null")) {
                     PlaybackController
@@ -98,11 +101,11 @@ public final class StreamPlayer implements Runnable, PlayerListener, Playback {
                 .append("icy-metadata: 0\r\n").toString()).append("\r\n")
                 .toString();
 
-        SocketConnection connection = (SocketConnection) Connector
+        connection = (SocketConnection) Connector
                 .open(new StringBuffer().append("socket://").append(url.host)
                         .append(":").append(url.port).append("").toString());
         connection.setSocketOption(SocketConnection.KEEPALIVE, 15);
-        OutputStream outputStream = connection.openOutputStream();
+        outputStream = connection.openOutputStream();
 
         byte[] bytes = headers.getBytes();
         for (int n = 0; n < bytes.length; n++) {
@@ -305,6 +308,8 @@ public final class StreamPlayer implements Runnable, PlayerListener, Playback {
         try {
             if (inputStream != null)
                 inputStream.close();
+            outputStream.close();
+            connection.close();
         } catch (Exception e) {
         }
         player = null;

@@ -68,21 +68,6 @@ public final class Emulator {
         return ObveVia.instance.getDisplay().getCurrent();
     }
 
-    // A stopped player's thread may still call PlaybackController.stop() as it ends; wait for it before playing again.
-    public static void waitForPlayerThreads() throws Exception {
-        waitFor(() -> {
-            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-                for (StackTraceElement frame : stack) {
-                    if (frame.getClassName().equals(StreamPlayer.class.getName())
-                            || frame.getClassName().equals(StationPlayer.class.getName())) {
-                        return false;
-                    }
-                }
-            }
-            return true;
-        });
-    }
-
     public static void waitFor(Condition condition) throws Exception {
         waitFor(30000, condition);
     }

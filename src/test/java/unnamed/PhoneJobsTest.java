@@ -19,7 +19,6 @@ import static unnamed.Emulator.itemText;
 import static unnamed.Emulator.offers;
 import static unnamed.Emulator.stubLog;
 import static unnamed.Emulator.waitFor;
-import static unnamed.Emulator.waitForPlayerThreads;
 
 // The jobs that live on the phone: favourites, station keys, settings, browser link, pause.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -81,7 +80,6 @@ public class PhoneJobsTest {
         assertEquals(2, form.favoritesGroup.size());
         assertEquals("Ambient Sky", Settings.getStation().name);
         waitFor(() -> stubLog().indexOf("stream /pophits: closed") >= 0);
-        waitForPlayerThreads();
     }
 
     @Test
@@ -106,7 +104,6 @@ public class PhoneJobsTest {
         MIDletBridge.getMIDletAccess().pauseApp();
         assertFalse(PlaybackController.getState().playing);
         assertFalse(canvas.playing);
-        waitForPlayerThreads();
     }
 
     @Test

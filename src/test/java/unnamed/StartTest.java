@@ -2,6 +2,7 @@ package unnamed;
 
 import com.obvevia.player.ObveVia;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
@@ -31,8 +32,12 @@ public class StartTest {
     }
 
     @Test
-    public void b_aboutShowsTheVersionAndGoesBack() throws Exception {
+    public void b_aboutShowsTheVersionAndGoesBackEvenAfterAnAlert() throws Exception {
         PlayerCanvas canvas = Emulator.canvas;
+        Alert alert = new Alert("obveVia");
+        alert.setTimeout(Alert.FOREVER);
+        ObveVia.instance.setDisplayble(alert, canvas);
+        Emulator.waitFor(() -> Emulator.current() == alert);
         canvas.commandAction(canvas.aboutCommand, canvas);
         Emulator.waitFor(() -> Emulator.current() instanceof AboutScreen);
         AboutScreen about = AboutScreen.getInstance();

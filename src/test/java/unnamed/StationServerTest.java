@@ -17,7 +17,6 @@ import static unnamed.Emulator.itemText;
 import static unnamed.Emulator.offers;
 import static unnamed.Emulator.stubLog;
 import static unnamed.Emulator.waitFor;
-import static unnamed.Emulator.waitForPlayerThreads;
 
 // The jobs that reach the station server, against the StationHub stub.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -65,7 +64,6 @@ public class StationServerTest {
         waitFor(() -> form.get(0) == form.resultGroup && form.pendingCommand == null);
         String path = new UrlParser(station.url).path;
         waitFor(() -> stubLog().indexOf("stream " + path + ": closed") >= 0);
-        waitForPlayerThreads();
         form.commandAction(form.favoriteCommand, form);
         waitFor(() -> current() == canvas && "Playing...".equals(itemText("5")));
         assertEquals(station.name, itemText("6"));
@@ -78,7 +76,8 @@ public class StationServerTest {
     }
 
     @Test
-    public void c_searchPagesThroughStationsOfAGenre() throws Exception {
+    public void c_searchPagesThroughStationsOfAGenreAndAddsOneToFavorites() throws Exception {
+        Settings.stationPlayer = true;
         canvas.commandAction(canvas.searchCommand, canvas);
         waitFor(() -> current() instanceof SearchForm);
         SearchForm search = (SearchForm) current();
@@ -102,8 +101,12 @@ public class StationServerTest {
         paged.commandAction(paged.playCommand, paged);
         waitFor(() -> "Playing...".equals(paged.statusItem.getText()));
         assertEquals("Rock", paged.genreItem.getText());
+        // Added to favourites while it plays, it plays on from the canvas: the stopped player's thread leaves it alone.
+        paged.commandAction(paged.favoriteCommand, paged);
+        waitFor(() -> current() == canvas && "Playing...".equals(itemText("5")));
         paged.commandAction(paged.cancelCommand, paged);
         assertFalse(PlaybackController.getState().playing);
+        Settings.stationPlayer = false;
     }
 
     @Test
@@ -136,8 +139,14 @@ public class StationServerTest {
             canvas.commandAction(canvas.stopCommand, canvas);
             assertTrue(((ImageSprite) canvas.items.get("4")).visible);
             waitFor(() -> stubLog().substring(opened.length()).indexOf("stream /hardstone: closed") >= 0);
-            waitForPlayerThreads();
         }
+        // Stopped while it buffers, StationPlayer closes its connection at once, not when the 32 KB chunk has come in.
+        Bootstrap.saveSelection(Station.fromLine("Jazz Corner|http://localhost:" + port + "/jazzcorner|Jazz|64"), 0);
+        String opened = stubLog();
+        canvas.commandAction(canvas.playCommand, canvas);
+        waitFor(() -> itemText("5").startsWith("buffering"));
+        canvas.commandAction(canvas.stopCommand, canvas);
+        waitFor(1500, () -> stubLog().substring(opened.length()).indexOf("stream /jazzcorner: closed") >= 0);
         Settings.stationPlayer = false;
     }
 

@@ -99,6 +99,7 @@ public class ObveVia extends MIDlet implements CommandListener, Runnable {
     }
 
     public void setDisplayable(Displayable d) {
+        alert = null;
         nextDisplayable = d;
         (new Thread(this)).start();
     }
