@@ -65,7 +65,8 @@ public final class StationPlayer
 			try
 			{
 				new StringBuffer().append("final:").append(e.toString()).toString();
-				if (PlaybackController.currentPlayer != this) return;
+				if (PlaybackController.currentPlayer != this)
+					return;
 				PlaybackController.stop();
 
 				if (!e.getMessage().equals("null"))
