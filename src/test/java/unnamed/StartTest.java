@@ -36,7 +36,7 @@ public class StartTest {
         PlayerCanvas canvas = Emulator.canvas;
         Alert alert = new Alert("obveVia");
         alert.setTimeout(Alert.FOREVER);
-        ObveVia.instance.setDisplayble(alert, canvas);
+        ObveVia.instance.setDisplayable(alert, canvas);
         Emulator.waitFor(() -> Emulator.current() == alert);
         canvas.commandAction(canvas.aboutCommand, canvas);
         Emulator.waitFor(() -> Emulator.current() instanceof AboutScreen);

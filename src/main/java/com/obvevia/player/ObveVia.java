@@ -82,7 +82,7 @@ public class ObveVia extends MIDlet implements CommandListener, Runnable {
         exitMIDlet();
     }
 
-    public void setDisplayble(Alert a, Displayable d) {
+    public void setDisplayable(Alert a, Displayable d) {
         alert = a;
         nextDisplayable = d;
         (new Thread(this)).start();
