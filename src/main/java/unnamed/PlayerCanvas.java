@@ -221,9 +221,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
                 } else if (pendingCommand.equals(randomCommand)) {
                     ObveVia.instance.setDisplayable(StationSearchForm.getInstance());
                 } else if (pendingCommand.equals(browserCommand)) {
-                    if (Settings2.browserUrl.length() > 0) {
+                    if (Settings.browserUrl.length() > 0) {
                         try {
-                            ((MIDlet) ObveVia.instance).platformRequest(Settings2.browserUrl);
+                            ((MIDlet) ObveVia.instance).platformRequest(Settings.browserUrl);
                             setItemText("10", "     browser should be open   ");
                         } catch (Exception fx) {
                             StringBuffer t = new StringBuffer();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.obvevia.player.ObveVia;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -15,6 +17,12 @@ public final class Settings {
     public static int bufferCapacity = 32768;
     public static long bufferMillis = 300;
     public static Station station = null;
+    public static String browserUrl = "";
+
+    public Settings() {
+        String url = ObveVia.instance.getAppProperty("MIDlet-Info-URL");
+        browserUrl = url == null ? "" : url;
+    }
 
     public static void load() throws RecordStoreException, IOException {
         RecordStore store = RecordStore.openRecordStore(storeName, true);

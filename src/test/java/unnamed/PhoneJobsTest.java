@@ -143,7 +143,7 @@ public class PhoneJobsTest {
 
     @Test
     public void f_fireOpensTheInfoUrl() throws Exception {
-        assertEquals("http://www.stationhub.example/", Settings2.browserUrl);
+        assertEquals("http://www.stationhub.example/", Settings.browserUrl);
         waitFor(() -> {
             canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
             Thread.sleep(500);

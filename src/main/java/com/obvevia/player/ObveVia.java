@@ -15,7 +15,6 @@ import unnamed.Bootstrap;
 import unnamed.PlaybackControl;
 import unnamed.Settings;
 import unnamed.PlaybackController;
-import unnamed.Settings2;
 import unnamed.NewsService;
 
 public class ObveVia extends MIDlet implements CommandListener, Runnable {
@@ -64,7 +63,7 @@ public class ObveVia extends MIDlet implements CommandListener, Runnable {
         }
         PlayerCanvas playerCanvas = PlayerCanvas.getInstance();
         new Thread(new NewsService()).start();
-        new Settings2();
+        new Settings();
         Display.getDisplay(this).setCurrent(playerCanvas);
     }
 
