@@ -18,7 +18,7 @@ public final class StreamPlayer implements Runnable, PlayerListener, Playback {
     
     public static int rollCount = 1;
     public Player player;
-    public Player fallbackPlayer;
+    public Player secondPlayer;
     public String stationName;
     public String stationUrl;
     public StreamBuffer bufferStream;
@@ -29,7 +29,7 @@ public final class StreamPlayer implements Runnable, PlayerListener, Playback {
     public SocketConnection connection;
     public OutputStream outputStream;
     public VolumeControl volumeControl;
-    public VolumeControl fallbackVolumeControl;
+    public VolumeControl secondVolumeControl;
 
     public StreamPlayer(String stationUrl) {
         this.stationUrl = stationUrl;
@@ -39,7 +39,7 @@ public final class StreamPlayer implements Runnable, PlayerListener, Playback {
         try {
             new StringBuffer().append(new Date()
                     .toString()).append("hungary version").toString();
-            start2();
+            play();
         } catch (SecurityException e) {
             logError("security :", e);
             PlaybackController.stop();
@@ -88,23 +88,14 @@ public final class StreamPlayer implements Runnable, PlayerListener, Playback {
 
         PlaybackController.getState().setStatus("Connecting...");
         UrlParser url = new UrlParser(stationUrl);
-        String headers = new StringBuffer().append(
-                new StringBuffer().append(
-                        new StringBuffer().append(
-                                new StringBuffer().append(
-                                        new StringBuffer().append(
-                                                "GET ").append(url.path)
-                                                .append(" HTTP/1.1\r\n")
-                                                .toString())
-                                        .append("Host: ").append(url.host)
-                                        .append("\r\n").toString()).append(
-                                "Accept: */*").toString())
-                .append("icy-metadata: 0\r\n").toString()).append("\r\n")
-                .toString();
+        String headers = new StringBuffer().append("GET ").append(url.path)
+                .append(" HTTP/1.1\r\n").append("Host: ").append(url.host)
+                .append("\r\n").append("Accept: */*")
+                .append("icy-metadata: 0\r\n").append("\r\n").toString();
 
         connection = (SocketConnection) Connector
                 .open(new StringBuffer().append("socket://").append(url.host)
-                        .append(":").append(url.port).append("").toString());
+                        .append(":").append(url.port).toString());
         connection.setSocketOption(SocketConnection.KEEPALIVE, 15);
         outputStream = connection.openOutputStream();
 
@@ -119,7 +110,7 @@ public final class StreamPlayer implements Runnable, PlayerListener, Playback {
 
     }
 
-    private void start2() throws Error, Exception {
+    private void play() throws Error, Exception {
 
         rollCount = 0;
         bufferStream = new StreamBuffer();
@@ -207,14 +198,14 @@ public final class StreamPlayer implements Runnable, PlayerListener, Playback {
             return;
         }
 
-        fallbackPlayer = Manager.createPlayer(chunk, "audio/mpeg");
-        fallbackPlayer.addPlayerListener(this);
-        fallbackPlayer.realize();
-        fallbackVolumeControl = (VolumeControl) fallbackPlayer
+        secondPlayer = Manager.createPlayer(chunk, "audio/mpeg");
+        secondPlayer.addPlayerListener(this);
+        secondPlayer.realize();
+        secondVolumeControl = (VolumeControl) secondPlayer
                 .getControl("VolumeControl");
-        if (fallbackVolumeControl != null)
-            fallbackVolumeControl.setLevel(volume);
-        fallbackPlayer.prefetch();
+        if (secondVolumeControl != null)
+            secondVolumeControl.setLevel(volume);
+        secondPlayer.prefetch();
 
     }
 
@@ -228,11 +219,11 @@ public final class StreamPlayer implements Runnable, PlayerListener, Playback {
             if (PlaybackController.getState().playing == false) return;
             if (player == null)
                 return;
-            if (fallbackPlayer == null)
+            if (secondPlayer == null)
                 return;
             try {
                 if (source == player) {
-                    startPlayer(fallbackPlayer);
+                    startPlayer(secondPlayer);
                 } else {
                     startPlayer(player);
                 }
@@ -303,7 +294,7 @@ public final class StreamPlayer implements Runnable, PlayerListener, Playback {
         } catch (Exception e) {
         }
         try {
-            closePlayer(fallbackPlayer);
+            closePlayer(secondPlayer);
         } catch (Exception e) {
         }
         try {
@@ -314,7 +305,7 @@ public final class StreamPlayer implements Runnable, PlayerListener, Playback {
         } catch (Exception e) {
         }
         player = null;
-        fallbackPlayer = null;
+        secondPlayer = null;
         inputStream = null;
         bufferStream = null;
 
@@ -325,8 +316,8 @@ public final class StreamPlayer implements Runnable, PlayerListener, Playback {
         volume = value;
         if (volumeControl != null)
             volumeControl.setLevel(volume);
-        if (fallbackVolumeControl != null)
-            fallbackVolumeControl.setLevel(volume);
+        if (secondVolumeControl != null)
+            secondVolumeControl.setLevel(volume);
 
     }
 }
