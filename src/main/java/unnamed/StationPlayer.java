@@ -87,12 +87,10 @@ public final class StationPlayer
 	{
 		PlaybackController.getState().setStatus("Connecting...");
 		UrlParser urlp = new UrlParser(streamUrl);
-		String data = (new StringBuffer()).append("GET ").append(urlp.path).append(" HTTP/1.1\r\n").toString();
-		data = (new StringBuffer()).append(data).append("Host: ").append(urlp.host).append("\r\n").toString();
-		data = (new StringBuffer()).append(data).append("Accept: */*\r\n").toString();
-		data = (new StringBuffer()).append(data).append("icy-metadata: 0\r\n").toString();
-		data = (new StringBuffer()).append(data).append("\r\n").toString();
-		socketConnection = (SocketConnection)Connector.open((new StringBuffer()).append("socket://").append(urlp.host).append(":").append(urlp.port).append("").toString());
+		String data = (new StringBuffer()).append("GET ").append(urlp.path).append(" HTTP/1.1\r\n")
+			.append("Host: ").append(urlp.host).append("\r\n").append("Accept: */*\r\n")
+			.append("icy-metadata: 0\r\n").append("\r\n").toString();
+		socketConnection = (SocketConnection)Connector.open((new StringBuffer()).append("socket://").append(urlp.host).append(":").append(urlp.port).toString());
 
 		socketConnection.setSocketOption(SocketConnection.KEEPALIVE, 15);
 		outputStream = socketConnection.openOutputStream();
@@ -143,20 +141,20 @@ public final class StationPlayer
 
 		rawStream = openConnection();
 
-		ResponseParser firstLine = new ResponseParser();
-		firstLine.parse(rawStream);
+		ResponseParser parser = new ResponseParser();
+		parser.parse(rawStream);
 
-		icyName = firstLine.getStationName();
-		String result = firstLine.getStatus();
+		icyName = parser.getStationName();
+		String result = parser.getStatus();
 
 		if (!result.startsWith("OK"))
 		{
-			new StringBuffer().append("   please try another station, this one is temporary unavailable : ").append(result).append("").toString();
+			new StringBuffer().append("   please try another station, this one is temporary unavailable : ").append(result).toString();
 			throw new Exception((new StringBuffer()).append("station not available :").append(result).toString());
 		}
 
-		StreamReader bufferJob = new StreamReader(rawStream, buffer, Settings.bufferCapacity);//remember is a thread
-		new Thread(bufferJob).start();
+		StreamReader reader = new StreamReader(rawStream, buffer, Settings.bufferCapacity);//remember is a thread
+		new Thread(reader).start();
 		playLoop();
 	}
 
@@ -180,7 +178,7 @@ public final class StationPlayer
 			nextPlayer = buildPlayer();
 			nextVolume = volumeControl;
 			volumeControl = previousVolume;
-			for (; PlaybackController.getState().playing && currentPlayer.getState() == 400; Thread.sleep(pollInterval)) { }
+			for (; PlaybackController.getState().playing && currentPlayer.getState() == Player.STARTED; Thread.sleep(pollInterval)) { }
 
 			currentPlayer.deallocate();
 			currentPlayer.close();
