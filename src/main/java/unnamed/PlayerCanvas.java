@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Item;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
 
 public final class PlayerCanvas extends Canvas implements Runnable, CommandListener,
@@ -108,21 +107,21 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
         items.put("9", new TextSprite("Жанр", 200, 184, false, 0));
         items.put("10", new TextSprite(" ", 10, 152, true, 0xff0000));
 
-        String hw = " ";
-        int wid = (150 - (hw.length() * 11 / 2));
-        if (wid < 0) {
-            wid = 0;
+        String header = " ";
+        int headerX = (150 - (header.length() * 11 / 2));
+        if (headerX < 0) {
+            headerX = 0;
         }
-        items.put("11", new TextSprite(hw, wid, 0, true, 0xffffff));
+        items.put("11", new TextSprite(header, headerX, 0, true, 0xffffff));
 //scale to fit
-        ImageSprite s = (ImageSprite) items.get("0");
+        ImageSprite background = (ImageSprite) items.get("0");
 
-        int bgheight = s.imageHeight;
-        int bgweight = s.imageWidth;
-        hScale = (double) bgheight / (double) this.height;
-        wScale = (double) bgweight / (double) this.width;
-        StringBuffer xxx = new StringBuffer();
-        xxx.append("hscale = ").append(hScale).append(", wScale = ").append(wScale);
+        int bgHeight = background.imageHeight;
+        int bgWidth = background.imageWidth;
+        hScale = (double) bgHeight / this.height;
+        wScale = (double) bgWidth / this.width;
+        StringBuffer scaleText = new StringBuffer();
+        scaleText.append("hscale = ").append(hScale).append(", wScale = ").append(wScale);
 
         Enumeration e = items.elements();
         while (e.hasMoreElements()) {
@@ -223,7 +222,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
                 } else if (pendingCommand.equals(browserCommand)) {
                     if (Settings.browserUrl.length() > 0) {
                         try {
-                            ((MIDlet) ObveVia.instance).platformRequest(Settings.browserUrl);
+                            ObveVia.instance.platformRequest(Settings.browserUrl);
                             setItemText("10", "     browser should be open   ");
                         } catch (Exception fx) {
                             StringBuffer t = new StringBuffer();
