@@ -119,14 +119,14 @@ public final class PhoneTestForm extends Form implements CommandListener,
         this.mp3Item.setText(hw);
 
 //atempt to connect
-        Station lahtulist = null;
+        Station station = null;
         try {
-            lahtulist = new Station("sc1.abacast.com:8090");
+            station = new Station("sc1.abacast.com:8090");
         } catch (Exception fx) {
             hw = "Error : " + fx.getMessage();
         }
-        if (lahtulist != null) {
-            hw = lahtulist.name;
+        if (station != null) {
+            hw = station.name;
         }
         this.httpItem.setText(hw);
         ObveVia.instance.setDisplayable(PhoneTestForm.instance);
