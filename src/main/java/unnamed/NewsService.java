@@ -58,8 +58,7 @@ public final class NewsService implements Runnable {
         String id = PlaybackControl.getUserId();
 
         String url =
-                new StringBuffer().append(
-                        "http://www.stationhub.example/search_links/app-functions/getNews.php?id=")
+                new StringBuffer().append(PlaybackControl.functionsUrl).append("getNews.php?id=")
                         .append(id).toString();
         new StringBuffer().append("getting news from ")
                 .append(url).toString();

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
 public final class SearchForm extends Form implements CommandListener, Runnable {
@@ -67,7 +68,7 @@ public final class SearchForm extends Form implements CommandListener, Runnable 
 
     private void createItems() {
         genreGroup = new ChoiceGroup("Жанры :", ChoiceGroup.EXCLUSIVE);
-        queryField = new TextField("Поиск : ", "", 50, 0);
+        queryField = new TextField("Поиск : ", "", 50, TextField.ANY);
         instance.append("");
         instance.append(queryField);
         if (genres.size() == 0) {
@@ -95,11 +96,10 @@ public final class SearchForm extends Form implements CommandListener, Runnable 
             Form waitForm = new Form("Секундочку");
             Gauge gauge = new Gauge("подождите", false, Gauge.INDEFINITE,
                     Gauge.CONTINUOUS_RUNNING);
-            gauge.setLayout(0x03);
+            gauge.setLayout(Item.LAYOUT_CENTER);
             waitForm.append(gauge);
             ObveVia.instance.setDisplayable(waitForm);
-            new StringBuffer().append(
-                    "http://www.stationhub.example/search_links/app-functions/Search.php?id=")
+            new StringBuffer().append(PlaybackControl.functionsUrl).append("Search.php?id=")
                     .append(PlaybackControl.getUserId()).toString();
             query = queryField.getString();
             if (genreGroup.getSelectedIndex() == 0) {
