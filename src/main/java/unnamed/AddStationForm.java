@@ -81,7 +81,7 @@ public final class AddStationForm extends Form
         thread.start();
     }
 
-    public final void setPlaying(boolean ok) {
+    public final void setPlaying(boolean playing) {
 
     }
 

@@ -71,21 +71,21 @@ public final class FavoritesForm extends Form implements CommandListener {
             instance.removeCommand(viewCommand);
             instance.addCommand(confirmCommand);
             instance.addCommand(cancelCommand);
-            int q = favoritesGroup.getSelectedIndex();
+            int index = favoritesGroup.getSelectedIndex();
             instance.append("");
-            instance.append(new StringBuffer().append(stations[q].name)
+            instance.append(new StringBuffer().append(stations[index].name)
                     .append("   ?").toString());
             return;
         }
         if (c.equals(confirmCommand)) {
-            int q = favoritesGroup.getSelectedIndex();
-            if (q == Bootstrap.lastSelectedIndex) {
+            int index = favoritesGroup.getSelectedIndex();
+            if (index == Bootstrap.lastSelectedIndex) {
                 PlaybackController.stop();
             }
-            new StringBuffer().append("удалить").append(stations[q].name)
+            new StringBuffer().append("удалить").append(stations[index].name)
                     .toString();
             try {
-                Bootstrap.deleteFavorite(stations[q]);
+                Bootstrap.deleteFavorite(stations[index]);
             } catch (RecordStoreException e) {
                 e.printStackTrace();
             }
@@ -95,10 +95,10 @@ public final class FavoritesForm extends Form implements CommandListener {
             instance.createCommands();
             instance.createGroup();
             instance.loadStations();
-            if (q > 0) q--;
-            if (q > stations.length - 1) q = stations.length - 1;
+            if (index > 0) index--;
+            if (index > stations.length - 1) index = stations.length - 1;
             if (stations.length > 0) {
-                Bootstrap.saveSelection(stations[q], q);
+                Bootstrap.saveSelection(stations[index], index);
             }
             return;
         }
@@ -112,16 +112,16 @@ public final class FavoritesForm extends Form implements CommandListener {
             return;
         }
         if (c.equals(viewCommand)) {
-            int q = favoritesGroup.getSelectedIndex();
+            int index = favoritesGroup.getSelectedIndex();
             ObveVia.instance.setDisplayable(StationInfoForm
-                    .show(stations[q], this));
-            new StringBuffer().append("view ").append(stations[q].name)
+                    .show(stations[index], this));
+            new StringBuffer().append("view ").append(stations[index].name)
                     .toString();
             return;
         }
         if (c.equals(playCommand)) {
-            int q = favoritesGroup.getSelectedIndex();
-            Bootstrap.saveSelection(stations[q], q);
+            int index = favoritesGroup.getSelectedIndex();
+            Bootstrap.saveSelection(stations[index], index);
             boolean playing = PlaybackController.getState().playing;
             if (!playing) {
                 PlayerCanvas.getInstance().commandAction(

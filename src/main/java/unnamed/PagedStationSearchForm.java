@@ -172,7 +172,7 @@ public final class PagedStationSearchForm extends Form implements CommandListene
 		thread.start();
 	}
 
-	public void setPlaying(boolean loading)
+	public void setPlaying(boolean playing)
 	{
 	}
 

@@ -149,7 +149,7 @@ public final class StationSearchForm extends Form implements CommandListener, St
 		thread.start();
 	}
 
-	public void setPlaying(boolean loading)
+	public void setPlaying(boolean playing)
 	{
 	}
 
