@@ -116,10 +116,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
 //scale to fit
         ImageSprite background = (ImageSprite) items.get("0");
 
-        int bgHeight = background.imageHeight;
-        int bgWidth = background.imageWidth;
-        hScale = (double) bgHeight / this.height;
-        wScale = (double) bgWidth / this.width;
+        hScale = (double) background.imageHeight / this.height;
+        wScale = (double) background.imageWidth / this.width;
         StringBuffer scaleText = new StringBuffer();
         scaleText.append("hscale = ").append(hScale).append(", wScale = ").append(wScale);
 
