@@ -216,8 +216,7 @@ public final class PagedStationSearchForm extends Form implements CommandListene
 			try	{
 				if (PlaybackController.getState().playing)
 					PlaybackController.stop();
-				Station station;
-				station = (Station) stations.elementAt(resultGroup.getSelectedIndex());
+				Station station = (Station) stations.elementAt(resultGroup.getSelectedIndex());
 				if (station != null)	{
 					Bootstrap.addFavorite(station);
 					Bootstrap.saveSelection(station, 0);

@@ -183,8 +183,7 @@ public final class StationSearchForm extends Form implements CommandListener, St
 			try	{
 				if (PlaybackController.getState().playing)
 					PlaybackController.stop();
-				Station station;
-				station = (Station) stations.elementAt(resultGroup.getSelectedIndex());
+				Station station = (Station) stations.elementAt(resultGroup.getSelectedIndex());
 				if (station != null)	{
 					Bootstrap.addFavorite(station);
 					Bootstrap.saveSelection(station, 0);
