@@ -110,7 +110,7 @@ public final class StreamPlayer implements Runnable, PlayerListener, Playback {
 
     }
 
-    private void play() throws Error, Exception {
+    private void play() throws Exception {
 
         rollCount = 0;
         bufferStream = new StreamBuffer();

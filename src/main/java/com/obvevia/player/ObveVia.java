@@ -90,10 +90,8 @@ public class ObveVia extends MIDlet implements CommandListener, Runnable {
     public void run() {
         if (alert == null) {
             Display.getDisplay(this).setCurrent(nextDisplayable);
-            return;
         } else {
             Display.getDisplay(this).setCurrent(alert, nextDisplayable);
-            return;
         }
     }
 
